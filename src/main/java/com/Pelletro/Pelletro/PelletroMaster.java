@@ -139,7 +139,7 @@ public class PelletroMaster extends CordovaPlugin
  		    { 
 				 String serial_number = args.getString(1);
 				 String serial_info = checkSerialNumber(serial_number);
-				 if( serial_info.isEmpty() == false )
+				 if( serial_info.indexOf("serial_ok") >= 0 )
 				 {
 					 callbackContext.success( "ok : " + serial_info ); // serial is ok
 				 }
