@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -56,14 +57,14 @@ public class ATOOLS
 	{
 		byte[] b = loadBinaryFile( path );
 		if( b == null ) return "";
-		return new String( b, java.nio.charset.StandardCharsets.UTF_8 );
+		return new String( b, StandardCharsets.UTF_8 );
 	}
 
 	public static void saveStringToFile( String path, String s )
 	{
 		try
 		{
-			Files.write( new File( path ).toPath(), s.getBytes( "UTF-8" ) );
+			Files.write( new File( path ).toPath(), s.getBytes( StandardCharsets.UTF_8 ) );
 		}
 		catch( Exception e )
 		{
