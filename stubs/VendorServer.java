@@ -3,7 +3,7 @@
 // through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so requests
 // arrive with the vendor's URL and are answered by path:
 //   /getupdate  "ok", the device id and serial asked for, then the server list
-//   /check      "v:name" for a SHA-1 that /scan found bad before, else "send"
+//   /check      prints the file name; "v:name" for a SHA-1 that /scan found bad before, else "send"
 //   /scan       inflates the upload and matches the patterns of FOLDER/pub/android.dat ("Name=HEXBYTES" lines)
 //   /ping       prints the message
 //   any other   the file at FOLDER/path, 404 when missing
@@ -45,7 +45,11 @@ public class VendorServer
 		try
 		{
 			if( path.equals( "/getupdate" ) ) text = "ok\n" + q.get( "mc" ) + "\n" + q.get( "serial" ) + "\nhttp://updsvc.vendor.example/pub\n";
-			else if( path.equals( "/check" ) ) text = found.containsKey( q.get( "sha1" ) ) ? "v:" + found.get( q.get( "sha1" ) ) : "send";
+			else if( path.equals( "/check" ) )
+			{
+				System.out.println( "check: " + q.get( "fnm" ) );
+				text = found.containsKey( q.get( "sha1" ) ) ? "v:" + found.get( q.get( "sha1" ) ) : "send";
+			}
 			else if( path.equals( "/scan" ) ) text = scan( q.get( "sha1" ), inflate( body ) );
 			else if( path.equals( "/ping" ) )
 			{

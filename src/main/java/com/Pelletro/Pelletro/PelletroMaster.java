@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -233,7 +234,7 @@ public class PelletroMaster extends CordovaPlugin
 				}
 				else
 				{
-					callbackContext.success( "error\n'"+pwd_from_user +"."+Integer.toString( pwd_from_user.length() ) +"'\n'" + pwd_stored +"."+Integer.toString( pwd_stored.length() ) + "'"  ); 
+					callbackContext.success( "error" ); 
 				}
 				
 				return true; 	
@@ -518,9 +519,10 @@ public class PelletroMaster extends CordovaPlugin
 	    }
 	    catch(Exception e)
 	    {
+			callbackContext.error( e.toString() );
 		}
 
-	    return false;
+	    return true;
 	}
 
 
@@ -681,6 +683,7 @@ public class PelletroMaster extends CordovaPlugin
 				int count = deflater.deflate(buffer);
 				outputStream.write(buffer, 0, count);
 			}
+			deflater.end();
 			outputStream.close();
 
 			output = outputStream.toByteArray();
@@ -765,7 +768,7 @@ public class PelletroMaster extends CordovaPlugin
 			byte[] cnt = hexStringToByteArray( sha1 );
 		
 			// query server
-			String response = sendPost( getScanServer() + "/check?sha1="+sha1+"&fnm="+ filename + "&guid=ANDROID_GENERIC", cnt );
+			String response = sendPost( getScanServer() + "/check?sha1="+sha1+"&fnm="+ URLEncoder.encode( filename, "UTF-8" ) + "&guid=ANDROID_GENERIC", cnt );
 		
 		
 		
@@ -775,7 +778,7 @@ public class PelletroMaster extends CordovaPlugin
 				byte[] compressed = compress(fb);
 				if( compressed == null ) return vn;
 
-			    String res1 = sendPost( getScanServer() + "/scan?sha1="+sha1+"&fnm="+ filename + "&guid=ANDROID_GENERIC", compressed );
+			    String res1 = sendPost( getScanServer() + "/scan?sha1="+sha1+"&fnm="+ URLEncoder.encode( filename, "UTF-8" ) + "&guid=ANDROID_GENERIC", compressed );
 
 
 				if( res1.substring(0,2).equals("v:") == true )
@@ -1229,6 +1232,7 @@ public class PelletroMaster extends CordovaPlugin
 		try
 		{
 			String new_version = ATOOLS.readUrl("http://dnld1.vendor.example/android/apk_version.txt");
+			if( new_version.isEmpty() ) return "apk_update_error";
 			
 			if( equs( current_version, new_version) )
 			{
@@ -1239,7 +1243,7 @@ public class PelletroMaster extends CordovaPlugin
 			
 			if( ATOOLS.saveUrl( apk_path , "http://dnld1.vendor.example/android/vendor.apk" ) )
 			{
-				installApk( apk_path );
+				if( installApk( apk_path ).equals("ok") == false ) return "apk_install_error";
 				return "ok:" + new_version;
 			}
 			else

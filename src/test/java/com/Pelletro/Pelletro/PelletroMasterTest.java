@@ -173,7 +173,7 @@ public class PelletroMasterTest
 	{
 		assertEquals( "e5e9fa1ba31ecd1ae84f75caaa474f3a663f05f4", host.run( "save_password", "secret" ) );
 		assertEquals( "ok", host.run( "check_password", "secret" ) );
-		assertTrue( host.run( "check_password", "wrong" ).startsWith( "error" ) );
+		assertEquals( "error", host.run( "check_password", "wrong" ) );
 		assertTrue( host.run( "check_password", "" ).startsWith( "error" ) );
 		assertEquals( "deleted", host.run( "save_password", "" ) );
 		assertTrue( host.run( "check_password", "secret" ).startsWith( "error" ) );

@@ -117,13 +117,16 @@ public class VendorJobsTest
 		assertEquals( Intent.ACTION_VIEW, i.getAction() );
 		assertEquals( "application/vnd.android.package-archive", i.getType() );
 		assertEquals( apk.getAbsolutePath(), i.getData().getPath() );
+
+		shadowOf( RuntimeEnvironment.getApplication() ).checkActivities( true ); // no installer
+		assertEquals( "apk_install_error", host.run( "update_apk", "1.0" ) );
 	}
 
 	@Test
 	public void cloudScanSendsUnknownElfFilesOnce() throws Exception
 	{
 		File base = put( "pub/android.dat", "Cloud-Sample=434C4F5544\n" );
-		String elf = put( "sample.elf", "\177ELF CLOUD" ).getAbsolutePath();
+		String elf = put( "my files/a&b.elf", "\177ELF CLOUD" ).getAbsolutePath();
 		String text = put( "sample.txt", "CLOUD" ).getAbsolutePath();
 		startServer();
 
@@ -132,5 +135,6 @@ public class VendorJobsTest
 		assertEquals( "infected|" + elf + "|Cloud-Sample", host.run( "scan", elf ) );
 		base.delete(); // the second answer comes from /check
 		assertEquals( "infected|" + elf + "|Cloud-Sample", host.run( "scan", elf ) );
+		assertTrue( new String( Files.readAllBytes( new File( tmp.getRoot(), "server.log" ).toPath() ) ).contains( "check: " + elf + "\n" ) );
 	}
 }
