@@ -72,6 +72,11 @@ public class VendorJobsTest
 		}
 	}
 
+	String serverLog() throws Exception
+	{
+		return new String( Files.readAllBytes( new File( tmp.getRoot(), "server.log" ).toPath() ) );
+	}
+
 	File put( String path, String content ) throws Exception
 	{
 		File f = new File( tmp.getRoot(), path );
@@ -91,7 +96,7 @@ public class VendorJobsTest
 		startServer();
 
 		assertEquals( "ok:" + PUB, host.run( "update", "" ) );
-		assertTrue( new String( Files.readAllBytes( new File( tmp.getRoot(), "server.log" ).toPath() ) ).contains( "ping: [android][update]" ) );
+		assertTrue( serverLog().contains( "ping: [android][update]" ) );
 		assertEquals( ATOOLS.linux_time_to_string( "1765000000" ), host.run( "get_version", "" ) );
 		assertEquals( "testdone=2", host.run( "testse", "" ) );
 		assertEquals( "no_new_version:" + PUB, host.run( "update", "" ) );
@@ -135,6 +140,6 @@ public class VendorJobsTest
 		assertEquals( "infected|" + elf + "|Cloud-Sample", host.run( "scan", elf ) );
 		base.delete(); // the second answer comes from /check
 		assertEquals( "infected|" + elf + "|Cloud-Sample", host.run( "scan", elf ) );
-		assertTrue( new String( Files.readAllBytes( new File( tmp.getRoot(), "server.log" ).toPath() ) ).contains( "check: " + elf + "\n" ) );
+		assertTrue( serverLog().contains( "check: " + elf + "\n" ) );
 	}
 }
