@@ -610,38 +610,38 @@ public class PelletroMaster extends CordovaPlugin
 	public String sendPost(String url, byte[] data) 
 	{
 		// last reached step, reported on failure
-		String not_used = "0.0";
+		String step = "0.0";
 		try 
 		{
 			URL obj = new URL(url);
-			not_used = "0.1";
+			step = "0.1";
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-			not_used = "1";
+			step = "1";
 			con.setRequestMethod("POST");
 			con.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible) Vendor");
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 			con.setRequestProperty("Content-Type", "application/octet-stream");
 			con.setRequestProperty("Content-Length", ""+data.length);
 
-			not_used = "2";
+			step = "2";
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 			wr.write(data);
 
 			wr.flush();
 			wr.close();
-			not_used = "3";
+			step = "3";
 			int responseCode = con.getResponseCode();
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
-			not_used = "4";
+			step = "4";
 			while ((inputLine = in.readLine()) != null) 
 			{
 				response.append(inputLine);
 			}
 			in.close();
-			not_used = "5";
+			step = "5";
 
 
  
@@ -649,10 +649,10 @@ public class PelletroMaster extends CordovaPlugin
 		} 
 		catch (Exception e) 
 		{
-			    not_used += " : " + e.toString();
+			    step += " : " + e.toString();
 	    }
 	   
-	    return "general error : " + not_used;
+	    return "general error : " + step;
 	}
 	
 	public byte[] hexStringToByteArray(String s) 
