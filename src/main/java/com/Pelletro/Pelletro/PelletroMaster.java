@@ -69,7 +69,7 @@ public class PelletroMaster extends CordovaPlugin
 	{	
 
 		int v = PelletroMaster.test();			
-		return "testdone="+(new Integer(v) ).toString(); 
+		return "testdone="+v; 
 	}
 
 
@@ -535,13 +535,13 @@ public class PelletroMaster extends CordovaPlugin
 	
 	Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 	mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-	List pkgAppsList  = ctx.getPackageManager().queryIntentActivities( mainIntent, 0);
+	List<ResolveInfo> pkgAppsList  = ctx.getPackageManager().queryIntentActivities( mainIntent, 0);
 
 	s = "";
-	Iterator i = pkgAppsList.iterator();
+	Iterator<ResolveInfo> i = pkgAppsList.iterator();
 	while(i.hasNext())
 	{
-	    ResolveInfo packageInfo = (ResolveInfo) i.next();
+	    ResolveInfo packageInfo = i.next();
 	    
 	    String name = packageInfo.activityInfo.loadLabel(ctx.getPackageManager()).toString();
 	    Bitmap b_icon = ATOOLS.drawableToBitmap( packageInfo.activityInfo.loadIcon(ctx.getPackageManager())  );
@@ -1121,8 +1121,7 @@ public class PelletroMaster extends CordovaPlugin
 					String dt = ATOOLS.loadFileToString( getUpdatedBasePath( "version_rep.txt" ) );    
 										
 					new_version = ATOOLS.linux_time_to_string(dt);
-					String xyz = new_version.substring(0,2);
-					if (  xyz.equals("20") )
+					if ( new_version.substring(0,2).equals("20") )
 		  
 					{
 					 ATOOLS.saveStringToFile( this.getUpdatedBasePath("version.txt"), new_version );
@@ -1163,7 +1162,7 @@ public class PelletroMaster extends CordovaPlugin
 		try
 		{
 			byte[] base = this.getBase();
-			String s = PelletroMaster.setBase( base, base.length);
+			PelletroMaster.setBase( base, base.length);
 			
 			this.malicious_apps = ATOOLS.loadFileToString( getUpdatedBasePath("andapk.dat") ).replace("\r","").toLowerCase().split("\n");
 			
@@ -1202,10 +1201,10 @@ public class PelletroMaster extends CordovaPlugin
 	}
 
 
-	public Boolean equs( String s1, String s2 )
+	public boolean equs( String s1, String s2 )
 	{
 		
-		Boolean  ret;
+		boolean  ret;
 		try
 		{
 			String s = s1.toUpperCase();
@@ -1292,7 +1291,7 @@ public class PelletroMaster extends CordovaPlugin
 				ex_storage = Environment.getExternalStorageDirectory().getAbsolutePath();
 									
 				StatFs stat = new StatFs( ex_storage );
-				long bytesAvailable = (long)stat.getBlockSize();
+				long bytesAvailable = stat.getBlockSize();
 				   
 				long totalBlocks = stat.getBlockCount();
 				  
