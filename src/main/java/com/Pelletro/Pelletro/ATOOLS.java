@@ -211,7 +211,7 @@ public class ATOOLS
 		return String.format( Locale.US, "%.1f", Math.sqrt( x * x + y * y ) );
 	}
 
-	public static String getPackageName( Context ctx, String pck )
+	public static String getAppName( Context ctx, String pck )
 	{
 		PackageManager pm = ctx.getPackageManager();
 		try

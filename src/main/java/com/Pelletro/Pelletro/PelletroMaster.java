@@ -97,7 +97,7 @@ public class PelletroMaster extends CordovaPlugin
 			if ( cmd.equals("get_app_name") ) 
  		    { 
 				 String pck = args.getString(1); 
-				 String name = ATOOLS.getPackageName( getCtx(), pck );
+				 String name = ATOOLS.getAppName( getCtx(), pck );
 				 callbackContext.success( name );				
 				 return true; 
 			 }
@@ -1201,7 +1201,7 @@ public class PelletroMaster extends CordovaPlugin
 	}
 
 
-	public boolean equs( String s1, String s2 )
+	public boolean sameVersion( String s1, String s2 )
 	{
 		
 		boolean  ret;
@@ -1233,7 +1233,7 @@ public class PelletroMaster extends CordovaPlugin
 			String new_version = ATOOLS.readUrl("http://dnld1.vendor.example/android/apk_version.txt");
 			if( new_version.isEmpty() ) return "apk_update_error";
 			
-			if( equs( current_version, new_version) )
+			if( sameVersion( current_version, new_version) )
 			{
 				return "no_new_apk";
 			}
@@ -1291,11 +1291,11 @@ public class PelletroMaster extends CordovaPlugin
 				ex_storage = Environment.getExternalStorageDirectory().getAbsolutePath();
 									
 				StatFs stat = new StatFs( ex_storage );
-				long bytesAvailable = stat.getBlockSize();
+				long blockSize = stat.getBlockSize();
 				   
 				long totalBlocks = stat.getBlockCount();
 				  
-				ex_s_size = ATOOLS.formatSize( bytesAvailable * totalBlocks );
+				ex_s_size = ATOOLS.formatSize( blockSize * totalBlocks );
 			}
 			catch(NullPointerException e)
 			{
