@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
@@ -91,7 +92,7 @@ public class ATOOLS
 		String s = "";
 		try
 		{
-			InputStreamReader in = new InputStreamReader( new URL( url ).openConnection().getInputStream(), "UTF-8" );
+			InputStreamReader in = new InputStreamReader( new URL( url ).openConnection().getInputStream(), StandardCharsets.UTF_8 );
 			char[] buf = new char[4096];
 			int n;
 			while( ( n = in.read( buf ) ) > 0 )
@@ -139,7 +140,7 @@ public class ATOOLS
 	{
 		try
 		{
-			byte[] d = MessageDigest.getInstance( "SHA-1" ).digest( s.getBytes( "UTF-8" ) );
+			byte[] d = MessageDigest.getInstance( "SHA-1" ).digest( s.getBytes( StandardCharsets.UTF_8 ) );
 			String hex = "";
 			for( byte b : d ) hex += String.format( "%02x", b );
 			return hex;
@@ -278,7 +279,7 @@ public class ATOOLS
 	{
 		UsageStatsManager usm = (UsageStatsManager) ctx.getSystemService( Context.USAGE_STATS_SERVICE );
 		long now = System.currentTimeMillis();
-		List<UsageStats> stats = usm.queryUsageStats( UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now );
+		List<UsageStats> stats = usm.queryUsageStats( UsageStatsManager.INTERVAL_DAILY, now - DateUtils.DAY_IN_MILLIS, now );
 		Collections.sort( stats, ( a, b ) -> Long.compare( b.getLastTimeUsed(), a.getLastTimeUsed() ) );
 
 		String s = "";

@@ -874,7 +874,7 @@ public class PelletroMaster extends CordovaPlugin
 	{
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		cal.add(cal.DATE, days); //minus number would decrement the days
+		cal.add(Calendar.DATE, days); //minus number would decrement the days
 		return cal.getTime();
 	}
 	
